@@ -235,7 +235,6 @@ public final class GameState
     {
         page = breakLines( aText, aSuffix, aFont, screenWidth );
         pageFont = aFont;
-        setRenderId( 8 );
         return page;
     }
     
