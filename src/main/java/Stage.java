@@ -56,7 +56,7 @@ public final class Stage
     public static boolean motionActive;
     public static int motionDistance;
     public static int motionStep;
-    public static int motionOffset;
+    private static int motionOffset;
     private static byte motionType;
     private static int mapIndex;
     private static int sceneIndex;
@@ -220,15 +220,11 @@ public final class Stage
      */
     public static void scrollBy( int dx, int dy )
     {
-        int left = limitsEnabled ? Math.max( 0, limitLeft ) : 0;
-        int top = limitsEnabled ? Math.max( 0, limitTop ) : 0;
-        int right = mapWidth * 12 - GameState.screenWidth;
-        int bottom = mapHeight * 12 - GameState.screenHeight;
-        if( limitsEnabled )
-        {
-            right = Math.min( right, limitRight - GameState.screenWidth );
-            bottom = Math.min( bottom, limitBottom - GameState.screenHeight );
-        }
+        // ScriptParser keeps the limits inside the map
+        int left = limitsEnabled ? limitLeft : 0;
+        int top = limitsEnabled ? limitTop : 0;
+        int right = ( limitsEnabled ? limitRight : mapWidth * 12 ) - GameState.screenWidth;
+        int bottom = ( limitsEnabled ? limitBottom : mapHeight * 12 ) - GameState.screenHeight;
         cameraX = Math.max( left, Math.min( right, cameraX + dx ) );
         cameraY = Math.max( top, Math.min( bottom, cameraY + dy ) );
     }
