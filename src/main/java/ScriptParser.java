@@ -601,17 +601,17 @@ public final class ScriptParser
         {
             Sprite data = null;
             // A linear scan that stops at the first sprite whose id matches, searching in
-            // insertion order.
+            // insertion order. Null when none matches.
             int size = Stage.dynamicSprites.size();
             for( int i = 0; i < size; i++ )
             {
                 data = ( Sprite )Stage.dynamicSprites.elementAt( i );
                 if( data.id == index )
                 {
-                    break;
+                    return data;
                 }
             }
-            return data;
+            return null;
         }
     }
     

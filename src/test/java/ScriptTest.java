@@ -135,6 +135,8 @@ public class ScriptTest
         run( 5, "bsbss", 2, 101, 2, 1, 10 );
         run( 6, "sb", 101, 3 );
         run( 8, "s", 100 );
+        // no added sprite has id 102: the frame step finds none and changes none
+        run( 19, "sbb", 102, 0, 1 );
         Sprite point = ( Sprite )Stage.dynamicSprites.elementAt( 0 );
         Sprite edge = ( Sprite )Stage.dynamicSprites.elementAt( 1 );
         assertEquals( 60, point.posX );
@@ -143,6 +145,7 @@ public class ScriptTest
         assertEquals( 176, edge.posX );
         assertEquals( 10, edge.posY );
         assertEquals( 3, edge.direction );
+        assertFalse( edge.flipped );
     }
     
     
