@@ -141,26 +141,26 @@ if( !useOrientation || ( !landscapeMode ) || ( landscapeMode && GameState.curren
 if ( GameCanvas.useOrientation && landscapeMode && GameState.currentState != 4)
         {
             // clear the screen and draw the orientation message
-            Graphics ges = g;
+            Graphics target = g;
         if( GameState.useBackBuffer )
         {
-            ges = GameState.backBufferGraphics;
+            target = GameState.backBufferGraphics;
         }
-            ges.setColor( 0 );
+            target.setColor( 0 );
             int w = getWidth();
             int h = getHeight();
-            ges.setClip( 0, 0, w, h );
-            ges.fillRect( 0, 0, w, h );
+            target.setClip( 0, 0, w, h );
+            target.fillRect( 0, 0, w, h );
         if( GameState.rotateMessage != null )
               {
                 int lineHeight=GameState.font.getLineHeight();
                 // Centers the block of lines vertically. With h=320, three lines and lineHeight
                 // 16: 160 - (3>>1)*16 = 144, so the lines start at 144, 160 and 176.
-                int hy=(h>>1)-(GameState.rotateMessage[1].length >>1)*lineHeight;
+                int lineY=(h>>1)-(GameState.rotateMessage[1].length >>1)*lineHeight;
                 for(int i=0;i<GameState.rotateMessage[1].length ;i++)
                 {
-                    GameState.font.drawChars(ges,GameState.rotateMessage[0],GameState.rotateMessage[1][i],GameState.rotateMessage[2][i],(w>>1),hy,0,0,w,h,Graphics.HCENTER|Graphics.TOP);
-                    hy+=lineHeight;
+                    GameState.font.drawChars(target,GameState.rotateMessage[0],GameState.rotateMessage[1][i],GameState.rotateMessage[2][i],(w>>1),lineY,0,0,w,h,Graphics.HCENTER|Graphics.TOP);
+                    lineY+=lineHeight;
                 }
               }
         // Without a back buffer the message was drawn straight on g, so it returns here. With one,
@@ -174,7 +174,7 @@ if ( GameCanvas.useOrientation && landscapeMode && GameState.currentState != 4)
     }
 
     
-    public final void commandAction( Command cmd, Displayable disply )
+    public final void commandAction( Command cmd, Displayable displayable )
     {
         GameState.handleCommand( cmd );
     }
