@@ -50,9 +50,6 @@ public final class ScriptParser
      */
     public ScriptParser( byte[] data, int mapIndex, int sceneIndex )
     {
-        byte[] ba1 = { 5, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-        byte[] ba2 = { 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-        
         this.mapIndex = mapIndex;
         if( sceneIndex >= 0 )
         {
