@@ -127,11 +127,11 @@ public final class ScriptParser
                         // The larger speed picks the axis, and ties go to horizontal. Moving right
                         // gives 1, left 3, down 2 and up 0.
                         int facing = ( speedX >= speedY ) ? 0 : 1;
-                        int tempX = this.currentSprite.posX / 12;
-                        int tempY = this.currentSprite.posY / 12;
-                        speedX = ( tempX > this.operands[ 0 ] ) ? -speedX : speedX;
+                        int tileX = this.currentSprite.posX / 12;
+                        int tileY = this.currentSprite.posY / 12;
+                        speedX = ( tileX > this.operands[ 0 ] ) ? -speedX : speedX;
                         
-                        speedY = ( tempY > this.operands[ 1 ] ) ? -speedY : speedY;
+                        speedY = ( tileY > this.operands[ 1 ] ) ? -speedY : speedY;
                         
                         // face along the dominant axis of movement
                         if( facing == 0 )
@@ -192,13 +192,13 @@ public final class ScriptParser
                         x = x - GameState.viewOffsetX;
                         y = y - GameState.viewOffsetY;
                         
-                        int mX = ( Stage.mapWidth * 12 - GameState.screenWidth );
-                        int mY = ( Stage.mapHeight * 12 - GameState.screenHeight );
+                        int maxX = ( Stage.mapWidth * 12 - GameState.screenWidth );
+                        int maxY = ( Stage.mapHeight * 12 - GameState.screenHeight );
                         
                         x = ( x < 0 ) ? 0 : x;
                         y = ( y < 0 ) ? 0 : y;
-                        x = ( x > mX ) ? mX : x;
-                        y = ( y > mY ) ? mY : y;
+                        x = ( x > maxX ) ? maxX : x;
+                        y = ( y > maxY ) ? maxY : y;
                         Stage.targetX = x;
                         Stage.targetY = y;
                         // easeIn jumps the camera by the full difference and ends the step.
@@ -237,13 +237,13 @@ public final class ScriptParser
                         x = x - GameState.viewOffsetX;
                         y = y - GameState.viewOffsetY;
                         
-                        int mX = ( Stage.mapWidth * 12 - GameState.screenWidth );
-                        int mY = ( Stage.mapHeight * 12 - GameState.screenHeight );
+                        int maxX = ( Stage.mapWidth * 12 - GameState.screenWidth );
+                        int maxY = ( Stage.mapHeight * 12 - GameState.screenHeight );
                         
                         x = ( x < 0 ) ? 0 : x;
                         y = ( y < 0 ) ? 0 : y;
-                        x = ( x > mX ) ? mX : x;
-                        y = ( y > mY ) ? mY : y;
+                        x = ( x > maxX ) ? maxX : x;
+                        y = ( y > maxY ) ? maxY : y;
                         Stage.targetX = x;
                         Stage.targetY = y;
                         
@@ -293,11 +293,11 @@ public final class ScriptParser
                     }
                     else if( type == 2 )
                     {
-                        int spriteIndex = dis.readShort();
+                        int edge = dis.readShort();
                         int offset = dis.readShort();
-                        // Despite its name, spriteIndex chooses the screen edge here. Top and
+                        // The edge to place the sprite on, 0 to 3 from the top clockwise. Top and
                         // bottom add the offset to x; left and right add it to y.
-                        switch( spriteIndex )
+                        switch( edge )
                         {
                             case 0: // TOP
                                 x = Stage.cameraX + offset;
@@ -596,16 +596,16 @@ public final class ScriptParser
         if( index < 100 ) return Stage.sprites[ Stage.sceneSprites[ sceneIndex ][ index ] ];
         else
         {
-            Sprite data = null;
+            Sprite sprite = null;
             // A linear scan that stops at the first sprite whose id matches, searching in
             // insertion order. Null when none matches.
             int size = Stage.dynamicSprites.size();
             for( int i = 0; i < size; i++ )
             {
-                data = ( Sprite )Stage.dynamicSprites.elementAt( i );
-                if( data.id == index )
+                sprite = ( Sprite )Stage.dynamicSprites.elementAt( i );
+                if( sprite.id == index )
                 {
-                    return data;
+                    return sprite;
                 }
             }
             return null;
